@@ -2,13 +2,11 @@ package ir.obvilin.tapesh;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.util.HashSet;
@@ -35,10 +33,11 @@ public class DeviceExample {
 
         System.out.println("Start: " + NotifyService.Start(app));
         for (int round = 1; round <= 5; round++) {
-            if (round > 1) {
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+            if (round == 1) {
+                NotifyServiceTest.runStartedService(app);
+            } else {
+                NotifyServiceTest.runNextRound(app);
             }
-            NotifyServiceTest.runStartedService(app);
             System.out.println("Round " + round + ", device id " + app.getSharedPreferences("NotifyService", Context.MODE_PRIVATE).getLong("deviceId", 0));
 
             for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
@@ -56,10 +55,8 @@ public class DeviceExample {
                 Intent opened = shadowOf(app).getNextStartedActivity();
                 System.out.println("  touched: opens " + opened + " json " + opened.getStringExtra("json"));
                 if ("market".equals(opened.getScheme())) {
-                    PackageInfo installed = new PackageInfo();
-                    installed.packageName = opened.getData().getQueryParameter("id");
-                    shadowOf(app.getPackageManager()).installPackage(installed);
-                    System.out.println("  installs " + installed.packageName);
+                    NotifyServiceTest.install(app, opened.getData().getQueryParameter("id"));
+                    System.out.println("  installs " + opened.getData().getQueryParameter("id"));
                 }
             }
         }

@@ -52,7 +52,7 @@ public class NotifyServiceTest {
     }
 
     /** Runs the service that the app started, as Android would, until it stops itself. */
-    static NotifyService runStartedService(Application app) throws InterruptedException {
+    static void runStartedService(Application app) throws InterruptedException {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", intent);
         NotifyService service = Robolectric.buildService(NotifyService.class, intent).create().startCommand(0, 1).get();
@@ -60,16 +60,15 @@ public class NotifyServiceTest {
             Thread.sleep(50);
         }
         assertTrue("the round did not end", shadowOf(service).isStoppedBySelf());
-        return service;
     }
 
     /** Fires the alarm set for the next run and runs that round. */
-    private NotifyService runNextRound() throws Exception {
-        nextAlarm().operation.send();
-        return runStartedService(app);
+    static void runNextRound(Application app) throws Exception {
+        nextAlarm(app).operation.send();
+        runStartedService(app);
     }
 
-    private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+    private static ShadowAlarmManager.ScheduledAlarm nextAlarm(Application app) {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
@@ -77,7 +76,7 @@ public class NotifyServiceTest {
         return app.getSharedPreferences("NotifyService", Context.MODE_PRIVATE);
     }
 
-    private void install(String packageName) {
+    static void install(Application app, String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -114,9 +113,9 @@ public class NotifyServiceTest {
         runStartedService(app);
 
         assertNotNull(server.next("CheckNewNotify.php"));
-        assertEquals(AlarmManager.RTC_WAKEUP, nextAlarm().getType());
-        assertEquals(System.currentTimeMillis() + 120 * 1000, nextAlarm().getTriggerAtMs(), 5000);
-        assertEquals(NotifyService.class.getName(), shadowOf(nextAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.RTC_WAKEUP, nextAlarm(app).getType());
+        assertEquals(System.currentTimeMillis() + 120 * 1000, nextAlarm(app).getTriggerAtMs(), 5000);
+        assertEquals(NotifyService.class.getName(), shadowOf(nextAlarm(app).operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -125,7 +124,7 @@ public class NotifyServiceTest {
         NotifyService.Start(app);
         runStartedService(app);
 
-        assertNull(nextAlarm());
+        assertNull(nextAlarm(app));
         assertTrue(server.requests.isEmpty());
         assertTrue(NotifyService.Start(app));
     }
@@ -135,12 +134,12 @@ public class NotifyServiceTest {
         server.answer("CheckNewNotify.php", "{sleepOnFail: 30}");
         NotifyService.Start(app);
         runStartedService(app);
-        assertEquals(System.currentTimeMillis() + 3600 * 1000, nextAlarm().getTriggerAtMs(), 5000);
+        assertEquals(System.currentTimeMillis() + 3600 * 1000, nextAlarm(app).getTriggerAtMs(), 5000);
 
         server.answer("CheckNewNotify.php", "no json");
-        runNextRound();
+        runNextRound(app);
 
-        assertEquals(System.currentTimeMillis() + 30 * 1000, nextAlarm().getTriggerAtMs(), 5000);
+        assertEquals(System.currentTimeMillis() + 30 * 1000, nextAlarm(app).getTriggerAtMs(), 5000);
     }
 
     @Test
@@ -152,7 +151,7 @@ public class NotifyServiceTest {
         server.answer("CheckNewNotify.php", "{deviceId: 42}");
         NotifyService.Start(app);
         runStartedService(app);
-        runNextRound();
+        runNextRound(app);
 
         Map<String, String> register = server.next("CheckNewNotify.php").params;
         assertEquals("ir.obvilin.tapesh", register.get("appName"));
@@ -225,7 +224,7 @@ public class NotifyServiceTest {
 
     @Test
     public void aConflictingNotifyIsReportedAndNotShown() throws Exception {
-        install("com.rival");
+        install(app, "com.rival");
         server.answer("CheckNewNotify.php", "{deviceId: 42, newNotify: {id: 6, title: 'T', message: 'M', isGlobal: 0, conflictApp: 'com.rival'}}");
         NotifyService.Start(app);
         runStartedService(app);
@@ -246,9 +245,9 @@ public class NotifyServiceTest {
         assertEquals("com.shop", kept.getString("app"));
         assertEquals(System.currentTimeMillis() + 72 * 3600 * 1000L, kept.getLong("expiredTime"), 60 * 1000);
 
-        install("com.shop");
+        install(app, "com.shop");
         server.answer("CheckNewNotify.php", "{}");
-        runNextRound();
+        runNextRound(app);
 
         Map<String, String> report = server.next("InstallApp.php").params;
         assertEquals("42", report.get("deviceId"));
@@ -263,8 +262,8 @@ public class NotifyServiceTest {
         preferences().edit().putString("appsToInstall", "[{app: 'com.old', expiredTime: " + (now - 1000) + ", notifyId: 1},"
                 + " {app: 'com.waiting', expiredTime: " + (now + 3600000) + ", notifyId: 2},"
                 + " {app: 'com.unreported', expiredTime: " + (now + 3600000) + ", notifyId: 3}]").commit();
-        install("com.old");
-        install("com.unreported");
+        install(app, "com.old");
+        install(app, "com.unreported");
         NotifyService.Start(app);
         runStartedService(app);
 
