@@ -43,13 +43,7 @@ public class Launcher {
         }
 
         Intent intent = new Intent(action == null ? Intent.ACTION_VIEW : action);
-        if (uri != null && dataType != null) {
-            intent.setDataAndType(Uri.parse(uri), dataType);
-        } else if (uri != null) {
-            intent.setData(Uri.parse(uri));
-        } else if (dataType != null) {
-            intent.setType(dataType);
-        }
+        intent.setDataAndType(uri == null ? null : Uri.parse(uri), dataType);
         if (packageName != null) {
             intent.setPackage(packageName);
         }
