@@ -290,7 +290,7 @@ public class NotifyService extends Service {
                     }
                     serverIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    PendingIntent serverPendingIntent = PendingIntent.getActivity(this, 0, serverIntent, 0);
+                    PendingIntent serverPendingIntent = PendingIntent.getActivity(this, notifyId, serverIntent, 0);
 
                     boolean onGoing = (!notify.isNull("onGoing") && notify.getInt("onGoing")==1);
                     mBuilder.setOngoing(onGoing);
@@ -559,6 +559,8 @@ public class NotifyService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

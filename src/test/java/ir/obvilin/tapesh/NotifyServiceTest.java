@@ -208,6 +208,12 @@ public class NotifyServiceTest {
         assertEquals("http://shop.example/books", target.getDataString());
         assertEquals("com.shop", target.getPackage());
         assertEquals("{\"book\":1}", target.getStringExtra("json"));
+
+        server.answer("CheckNewNotify.php", "{newNotify: {id: 6, title: 'T', message: 'M', isGlobal: 1, autoCancel: 0,"
+                + " intentData: 'http://shop.example/books', intentAction: 'android.intent.action.VIEW',"
+                + " intentPackage: 'com.shop', intentJson: '{\"book\":2}'}}");
+        runNextRound(app);
+        assertEquals("{\"book\":2}", shadowOf(posted(6).contentIntent).getSavedIntent().getStringExtra("json"));
     }
 
     @Test
