@@ -141,7 +141,7 @@ public class NotifyService extends Service {
         PackageInfo pInfo = getAppInfo();
         DeviceInfo deviceInfo = new DeviceInfo(this);
 
-        long deviceId = getDeviceId_2();
+        long deviceId = getStoredDeviceId();
 
         try {
             //Post Data
@@ -350,7 +350,7 @@ public class NotifyService extends Service {
 
         log_d("onNotifyConflict Start on: " + notifyId);
 
-        long deviceId = getDeviceId_2();
+        long deviceId = getStoredDeviceId();
 
         if(deviceId > 0) {
             try {
@@ -412,7 +412,7 @@ public class NotifyService extends Service {
     public boolean onInstallApp(int notifyId, String app) {
         log_d("onInstallApp Start on: " + notifyId + " app:" + app);
 
-        long deviceId = getDeviceId_2();
+        long deviceId = getStoredDeviceId();
 
         if(deviceId > 0) {
             try {
@@ -612,7 +612,7 @@ public class NotifyService extends Service {
     }
 
 
-    private long getDeviceId_2() {
+    private long getStoredDeviceId() {
         SharedPreferences sharedPref = this.getSharedPreferences(SERVICE_NAME, Context.MODE_PRIVATE);
         long value = sharedPref.getLong("deviceId", 0);
 
