@@ -125,7 +125,7 @@ public class NotifyService extends Service {
     private static boolean isTimerLive(Context context) {
         Intent nextIntent = getStarterIntent(context);
         PendingIntent pNextIntent = PendingIntent.getService(context, 0, nextIntent, PendingIntent.FLAG_NO_CREATE);
-        return ((pNextIntent != null));
+        return pNextIntent != null;
     }
 
 
